@@ -178,6 +178,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 		f.append(support_info);
 		f.append(info1);
 		f.addCommand(splash.exitCommand);
+		f.addCommand(splash.debugCommand);
 		if(!splash.permissionDenied)
 			f.addCommand(splash.continueCommand);
 		f.setCommandListener(splash);                

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The downloaded clip plays on the video screen, and its keys. */
+public class PlayTest
+{
+  @BeforeClass
+  public static void serve() throws Exception
+  {
+    Phone.serve(new File("stubs/videos"));
+  }
+
+  private static void playSample() throws Exception
+  {
+    Phone.emptyClipFolder();
+    Phone.start("--impl", "org.microemu.cldc.file.FileSystem");
+    Phone.waitFor("WARNING", 8000);
+    Phone.command("Continue");
+    Phone.waitForDrawn(5000, "sample", "3 sec");
+    Thread.sleep(300); // the duration is drawn before the player starts
+  }
+
+  @Test
+  public void playsTheClipForItsDurationThenFireKeyPlaysAgain() throws Exception
+  {
+    playSample();
+    Phone.waitForDrawn(6000, "Fire Key Play Again", "End L/R Key Exit", "Other Key AdLink", "Come Here Tomorrow!");
+
+    Phone.key(-5);
+    Phone.waitForDrawn(1000, "sample", "3 sec");
+    assertFalse(Phone.drawn().contains("Come Here Tomorrow!"));
+
+    Phone.key(Canvas.KEY_POUND);
+    Phone.waitFor("INFO", 1000);
+    assertTrue(Phone.text().contains("videoDuration: 3 sec\n"));
+  }
+
+  @Test
+  public void otherKeyClearsTheTrialCountOpensTheAdLinkAndEnds() throws Exception
+  {
+    playSample();
+    Phone.key(Canvas.KEY_NUM1);
+    Thread.sleep(500);
+    assertFalse(Phone.running());
+    assertTrue(Phone.log.toString().matches("(?s).*\nclickURL=(\\S+)\n.*the device handle the following URL: \\1\n.*"));
+    RecordStore trial = RecordStore.openRecordStore("DailyFunnyVideo", false);
+    assertTrue(new String(trial.getRecord(1)).endsWith(":########-0"));
+  }
+
+  @Test
+  public void volumeKeysMoveTheLevelWithinHundredAndLeftKeyEnds() throws Exception
+  {
+    playSample();
+    assertEquals(60, volumeAfter(-1));
+    assertEquals(50, volumeAfter(Canvas.KEY_NUM8));
+    for (int i = 0; i < 5; i++)
+    {
+      volumeAfter(Canvas.KEY_NUM2);
+    }
+    assertEquals(100, volumeAfter(Canvas.KEY_NUM2));
+
+    Phone.key(-3);
+    Thread.sleep(500);
+    assertFalse(Phone.running());
+  }
+
+  /**
+   * Presses the key on the video screen in this thread and returns the player's volume level.
+   * MicroEmulator 2.0.4 refuses every Gauge as an Alert's indicator (IllegalArgumentException), so
+   * the "Volume: N" alert can't be shown there, and on its event thread the exception would end
+   * that thread.
+   */
+  private static int volumeAfter(int keyCode) throws Exception
+  {
+    Object canvas = Phone.display().getCurrent();
+    Method keyPressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+    keyPressed.setAccessible(true);
+    try
+    {
+      keyPressed.invoke(canvas, keyCode);
+    }
+    catch (InvocationTargetException ex)
+    {
+      assertTrue(ex.getCause() instanceof IllegalArgumentException);
+    }
+    Field volumeControl = canvas.getClass().getDeclaredField("volumeControl");
+    volumeControl.setAccessible(true);
+    return ((VolumeControl) volumeControl.get(canvas)).getLevel();
+  }
+}
