@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -165,13 +166,13 @@ final class Phone
   static void waitForDrawn(long millis, String... strings) throws InterruptedException
   {
     long end = System.currentTimeMillis() + millis;
-    while (!(running() && drawn().containsAll(java.util.Arrays.asList(strings))))
+    while (!(running() && drawn().containsAll(Arrays.asList(strings))))
     {
       if (System.currentTimeMillis() > end)
       {
-        throw new AssertionError("Not drawn: " + java.util.Arrays.asList(strings) + "; drawn: " + (running() ? drawn() : "ended") + "\n" + log);
+        throw new AssertionError("Not drawn: " + Arrays.asList(strings) + "; drawn: " + (running() ? drawn() : "ended") + "\n" + log);
       }
-      Thread.sleep(50);
+      Thread.sleep(20);
     }
   }
 
