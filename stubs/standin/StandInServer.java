@@ -34,7 +34,6 @@ public final class StandInServer implements HttpHandler
   /** Hosts that answer 503 instead, as a network that is down; only tests fill it. */
   public final Set<String> failingHosts = new HashSet<String>();
   private final File clipFolder;
-  private HttpServer server;
 
   public StandInServer(File clipFolder)
   {
@@ -44,15 +43,10 @@ public final class StandInServer implements HttpHandler
   /** Listens on loopback at port, or at a free port for 0, and returns the port. */
   public int start(int port) throws IOException
   {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", this);
     server.start();
     return server.getAddress().getPort();
-  }
-
-  public void stop()
-  {
-    server.stop(0);
   }
 
   public static void main(String[] args) throws IOException

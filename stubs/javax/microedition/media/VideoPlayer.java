@@ -132,7 +132,7 @@ final class VideoPlayer implements Player, VideoControl, VolumeControl
     notifyListeners(PlayerListener.END_OF_MEDIA, new Long(duration));
   }
 
-  public synchronized void stop() throws MediaException
+  public synchronized void stop()
   {
     if (state == STARTED)
     {
@@ -144,16 +144,7 @@ final class VideoPlayer implements Player, VideoControl, VolumeControl
 
   public synchronized void deallocate()
   {
-    if (state == STARTED)
-    {
-      try
-      {
-        stop();
-      }
-      catch (MediaException ex)
-      {
-      }
-    }
+    stop();
     if (state == PREFETCHED)
     {
       state = REALIZED;
