@@ -8,7 +8,6 @@ import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,7 +28,7 @@ public class AdTest
   /** Starts the MIDlet as often as the trial allows, and once more. */
   private static void startAfterTrial() throws Exception
   {
-    Phone.start("--impl", "org.microemu.cldc.file.FileSystem");
+    Phone.start("--impl", Phone.FILE_SYSTEM);
     for (int i = 0; i < 5; i++)
     {
       Phone.waitFor("SplashCanvas", 2000);
@@ -78,16 +77,14 @@ public class AdTest
     Thread.sleep(500);
     assertFalse(Phone.running());
     assertTrue(Phone.log.toString().contains("handle the following URL: http://click.buzzcity.net/click.php?partnerid=YOUR_PARTNER_ID\n"));
-    assertTrue(new String(RecordStore.openRecordStore("DailyFunnyVideo", false).getRecord(1)).endsWith(":########-0"));
+    assertTrue(Phone.trialRecord().endsWith(":########-0"));
   }
 
   @Test
   public void duringTheTrialTheAdSlidesDownFromAboveOnTheVideoScreen() throws Exception
   {
     Phone.emptyClipFolder();
-    Phone.start("--impl", "org.microemu.cldc.file.FileSystem");
-    Phone.waitFor("WARNING", 8000);
-    Phone.command("Continue");
+    Phone.startAndContinue();
     int above = waitForAdTop(top -> top < 0, 12000);
     waitForAdTop(top -> top > above, 8000);
   }

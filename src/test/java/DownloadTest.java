@@ -16,13 +16,6 @@ public class DownloadTest
   @Rule
   public TemporaryFolder clips = new TemporaryFolder();
 
-  private static void startAndContinue() throws Exception
-  {
-    Phone.start("--impl", "org.microemu.cldc.file.FileSystem");
-    Phone.waitFor("WARNING", 8000);
-    Phone.command("Continue");
-  }
-
   @Test
   public void clipIsWrittenToTheMemoryCardInChunksByteForByteThenPlays() throws Exception
   {
@@ -36,7 +29,7 @@ public class DownloadTest
     Phone.serve(clips.getRoot());
     File phoneClip = new File(Phone.emptyClipFolder(), "h.3gp");
 
-    startAndContinue();
+    Phone.startAndContinue();
     Phone.waitForDrawn(2000, "Download Funny Video", "Please Wait...");
     Phone.waitForDrawn(5000, "big_prank", "3 sec");
     assertArrayEquals(clip.toByteArray(), Files.readAllBytes(phoneClip.toPath()));
@@ -46,7 +39,7 @@ public class DownloadTest
   public void answerOtherThan200IsShownOnInfo() throws Exception
   {
     Phone.serve(clips.getRoot());
-    startAndContinue();
+    Phone.startAndContinue();
     Phone.waitFor("INFO", 5000);
     assertTrue(Phone.text().contains("java.lang.Exception: HTTP Response Code = 404 when loading http://www.videoserver.example/dfv.php"));
   }
@@ -56,7 +49,7 @@ public class DownloadTest
   {
     Files.write(new File(clips.getRoot(), "broken.3gp").toPath(), "not a clip".getBytes("US-ASCII"));
     Phone.serve(clips.getRoot());
-    startAndContinue();
+    Phone.startAndContinue();
     Phone.waitFor("INFO", 5000);
     assertTrue(Phone.text().contains("Error: javax.microedition.media.MediaException"));
   }

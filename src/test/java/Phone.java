@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -29,6 +30,8 @@ import standin.StandInServer;
 /** Drives the MIDlet in MicroEmulator's headless mode, as a user at the phone's keys would. */
 final class Phone
 {
+  static final String FILE_SYSTEM = "org.microemu.cldc.file.FileSystem";
+
   /** What MicroEmulator logged, the MIDlet's own output included. */
   static final StringBuffer log = new StringBuffer();
 
@@ -44,6 +47,20 @@ final class Phone
     System.arraycopy(options, 0, args, 0, options.length);
     args[options.length] = "DailyFunnyVideo";
     Headless.main(args);
+  }
+
+  /** Starts the MIDlet with JSR-75 and presses Continue on its WARNING form. */
+  static void startAndContinue() throws Exception
+  {
+    start("--impl", FILE_SYSTEM);
+    waitFor("WARNING", 8000);
+    command("Continue");
+  }
+
+  /** The trial record of record store "DailyFunnyVideo". */
+  static String trialRecord() throws Exception
+  {
+    return new String(RecordStore.openRecordStore("DailyFunnyVideo", false).getRecord(1));
   }
 
   /** Ends the running MIDlet and starts it again on the same phone, with the same RMS. */

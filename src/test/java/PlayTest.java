@@ -9,7 +9,6 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,9 +25,7 @@ public class PlayTest
   private static void playSample() throws Exception
   {
     Phone.emptyClipFolder();
-    Phone.start("--impl", "org.microemu.cldc.file.FileSystem");
-    Phone.waitFor("WARNING", 8000);
-    Phone.command("Continue");
+    Phone.startAndContinue();
     Phone.waitForDrawn(5000, "sample", "3 sec");
     Thread.sleep(300); // the duration is drawn before the player starts
   }
@@ -56,8 +53,7 @@ public class PlayTest
     Thread.sleep(500);
     assertFalse(Phone.running());
     assertTrue(Phone.log.toString().matches("(?s).*\nclickURL=(\\S+)\n.*the device handle the following URL: \\1\n.*"));
-    RecordStore trial = RecordStore.openRecordStore("DailyFunnyVideo", false);
-    assertTrue(new String(trial.getRecord(1)).endsWith(":########-0"));
+    assertTrue(Phone.trialRecord().endsWith(":########-0"));
   }
 
   @Test

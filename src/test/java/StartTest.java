@@ -15,8 +15,6 @@ import org.junit.Test;
 /** Start, trial, splash and WARNING with JSR-75, and the INFO and Exit commands. */
 public class StartTest
 {
-  private static final String FILE_SYSTEM = "org.microemu.cldc.file.FileSystem";
-
   @BeforeClass
   public static void serve() throws Exception
   {
@@ -27,7 +25,7 @@ public class StartTest
   public void splashThenWarningWithFileAccessAndExit() throws Exception
   {
     File folder = Phone.emptyClipFolder();
-    Phone.start("--impl", FILE_SYSTEM);
+    Phone.start("--impl", Phone.FILE_SYSTEM);
     Phone.waitFor("SplashCanvas", 2000);
     assertTrue(Phone.drawn().containsAll(Arrays.asList("DailyFunnyVideo V1.2", "www.vendor.example")));
 
@@ -43,7 +41,7 @@ public class StartTest
   @Test
   public void debugShowsTheLogAndItsExitEnds() throws Exception
   {
-    Phone.start("--impl", FILE_SYSTEM);
+    Phone.start("--impl", Phone.FILE_SYSTEM);
     Phone.waitFor("WARNING", 8000);
     Phone.command("Debug");
     Phone.waitFor("INFO", 1000);
@@ -64,7 +62,7 @@ public class StartTest
     boolean immutable = clip.canWrite() && new ProcessBuilder("chattr", "+i", clip.getPath()).start().waitFor() == 0;
     try
     {
-      Phone.start("--impl", FILE_SYSTEM);
+      Phone.start("--impl", Phone.FILE_SYSTEM);
       Phone.waitFor("WARNING", 8000);
       assertTrue(Phone.text().contains("But you need enable 'add and edit data' permission for this app!"));
       assertEquals(Arrays.asList("Exit", "Debug"), Phone.commands());
@@ -82,7 +80,7 @@ public class StartTest
   @Test
   public void trialCountsFiveStartsThenAsksForTheActivationCode() throws Exception
   {
-    Phone.start("--impl", FILE_SYSTEM);
+    Phone.start("--impl", Phone.FILE_SYSTEM);
     Phone.waitFor("SplashCanvas", 2000);
     for (int i = 0; i < 4; i++)
     {
