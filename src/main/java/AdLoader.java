@@ -125,7 +125,7 @@ public final class AdLoader {
     public static CodeImage fetchAd(String whichTab, int searchCount) {
 		String urlName = "";
 		String platform = System.getProperty("microedition.platform");
-		if(platform == null || platform == "")
+		if(platform == null || platform.equals(""))
 			platform = "J2ME";
 		// Chooses one of three ad sources with equal weight. The default branch would leave
 		// urlName empty.
@@ -345,18 +345,19 @@ public final class AdLoader {
 				return img;
 	        }
 	        else {
-				// Read content byte for byte; on end of stream the last byte is stored once more
+				// Read content byte for byte until the end of stream
 				byte ch = 0;
 				boolean bRead = true;
 				data = new byte[40*1024];
 				int count = 0; 
-				// With an unknown length, at most 40960 bytes are read. The whole 40960-byte
-				// buffer is handed to createImage, not just the first count bytes.
+				// With an unknown length, at most 40960 bytes are read, and the first count bytes
+				// are handed to createImage.
 				while (bRead) {
 					try {
 						ch = is.readByte();
 					} catch (EOFException e) {
 						bRead = false;
+						break;
 					}
 					if (count >= data.length) {
 						throw new IOException("Image length exceeds " + data.length);
@@ -365,7 +366,7 @@ public final class AdLoader {
 				} // end while
 				
 				log("count="+count);
-	        	img = Image.createImage(data, 0, data.length);
+	        	img = Image.createImage(data, 0, count);
 	        	return img;
 	        }
 		}

@@ -32,9 +32,10 @@ final class DownloadTask implements Runnable
         }
 
         //////////////////////////////////////////////////////////////////////////
+        HttpConnection conn = null;
         try
         {
-            HttpConnection conn = (HttpConnection) Connector.open(VideoCanvas.getDownloadUrl(canvas));
+            conn = (HttpConnection) Connector.open(VideoCanvas.getDownloadUrl(canvas));
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Accept", "video/3gpp");
@@ -65,6 +66,7 @@ final class DownloadTask implements Runnable
             if (VideoCanvas.isFromFile(canvas))
             {
                 Date start = new Date();
+                VideoCanvas.fileConnection.truncate(0);
                 VideoCanvas.setOutput(canvas, VideoCanvas.fileConnection.openDataOutputStream());
                 int totalSteps = videoSize / VideoCanvas.getChunkSize();
                 VideoCanvas.appendLog(new StringBuffer().append("totalSteps: ").append(totalSteps).toString());
@@ -107,6 +109,19 @@ final class DownloadTask implements Runnable
         catch (OutOfMemoryError ex)
         {
             VideoCanvas.showError(canvas, new Exception("OutOfMemoryError"));
+        }
+        finally
+        {
+            try
+            {
+                if (conn != null)
+                {
+                    conn.close();
+                }
+            }
+            catch (Exception ex)
+            {
+            }
         }
     }
 

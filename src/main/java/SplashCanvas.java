@@ -54,6 +54,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
     private class RefreshTask extends TimerTask {
         public void run() {
             checkFileAccess(SplashCanvas.this);
+            timer.cancel();
         }
     }//定时器
 
@@ -145,8 +146,8 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 					fcFolder.close();
 					fcFolder = (FileConnection)Connector.open(selectedPath, Connector.WRITE);
 					fcFolder.mkdir();
-					fcFolder.close();
 				}
+				fcFolder.close();
 				DailyFunnyVideo.appendLog("ffName=" + VideoCanvas.fileUrl);
 				// This connection stays open and is kept in VideoCanvas.fileConnection. A new file
 				// is created hidden.

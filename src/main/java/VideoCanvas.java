@@ -69,6 +69,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
   private void startPlayback()
   {
     state = 1; //#video
+    stopPlayer();
     
     System.gc();
     Runtime.getRuntime().gc();
@@ -99,7 +100,10 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
         player.start();
         videoControl = (VideoControl) player.getControl("VideoControl");
         volumeControl = (VolumeControl) player.getControl("VolumeControl");
-        volumeControl.setLevel(volume);
+        if (volumeControl != null)
+        {
+          volumeControl.setLevel(volume);
+        }
         
         if (videoControl != null)
         {
@@ -110,15 +114,14 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
         }
         
         repaint();
+        DailyFunnyVideo.display.setCurrent(this);
       }
       catch (Exception ex)
       {
         Alert alert = new Alert("Error", ex.getMessage(), null, AlertType.ERROR);
-        DailyFunnyVideo.display.setCurrent(alert);
+        DailyFunnyVideo.display.setCurrent(alert, this);
         ex.printStackTrace();
       }
-      
-      DailyFunnyVideo.display.setCurrent(this);
     }
     catch (Exception ex)
     {
@@ -249,7 +252,10 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
         volume = 100;
       }
       
-      volumeControl.setLevel(volume);
+      if (volumeControl != null)
+      {
+        volumeControl.setLevel(volume);
+      }
       Alert alert = new Alert("Info", new StringBuffer().append("Volume: ").append(volume).toString(), null, AlertType.INFO);
       alert.setTimeout(2000);
       alert.setIndicator(new Gauge(null, false, 100, volume));
@@ -265,7 +271,10 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
         volume = 0;
       }
       
-      volumeControl.setLevel(volume);
+      if (volumeControl != null)
+      {
+        volumeControl.setLevel(volume);
+      }
       Alert alert = new Alert("Info", new StringBuffer().append("Volume: ").append(volume).toString(), null, AlertType.INFO);
       alert.setTimeout(2000);
       alert.setIndicator(new Gauge(null, false, 100, volume));

@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 import org.junit.BeforeClass;
@@ -46,6 +47,21 @@ public class PlayTest
   }
 
   @Test
+  public void fireKeyWhilePlayingClosesThePlayerAndPlaysTheClipWhole() throws Exception
+  {
+    playSample();
+    Object canvas = Phone.display().getCurrent();
+    Player first = (Player) field(canvas, "player");
+    Thread.sleep(1000);
+    Phone.key(-5);
+    Phone.waitForDrawn(1000, "sample", "3 sec");
+    Thread.sleep(2500); // past the end of the first play
+    assertEquals(Player.CLOSED, first.getState());
+    assertEquals(Player.STARTED, ((Player) field(canvas, "player")).getState());
+    assertFalse(Phone.drawn().contains("Come Here Tomorrow!"));
+  }
+
+  @Test
   public void otherKeyClearsTheTrialCountOpensTheAdLinkAndEnds() throws Exception
   {
     playSample();
@@ -73,15 +89,32 @@ public class PlayTest
     assertFalse(Phone.running());
   }
 
-  /**
-   * Presses the key on the video screen in this thread and returns the player's volume level.
-   * MicroEmulator 2.0.4 refuses every Gauge as an Alert's indicator (IllegalArgumentException), so
-   * the "Volume: N" alert can't be shown there, and on its event thread the exception would end
-   * that thread.
-   */
+  @Test
+  public void volumeKeyWhileDownloadingSetsTheLevelThatThePlayStartsWith() throws Exception
+  {
+    Phone.emptyClipFolder();
+    Phone.startAndContinue();
+    press(Phone.waitFor("VideoCanvas", 1000), -1); // before the download ends: no player yet
+    Phone.waitForDrawn(5000, "sample", "3 sec");
+    Thread.sleep(300);
+    assertEquals(60, ((VolumeControl) field(Phone.display().getCurrent(), "volumeControl")).getLevel());
+  }
+
+  /** Presses the key on the video screen and returns the player's volume level. */
   private static int volumeAfter(int keyCode) throws Exception
   {
     Object canvas = Phone.display().getCurrent();
+    press(canvas, keyCode);
+    return ((VolumeControl) field(canvas, "volumeControl")).getLevel();
+  }
+
+  /**
+   * Presses the key on the video screen in this thread. MicroEmulator 2.0.4 refuses every Gauge as
+   * an Alert's indicator (IllegalArgumentException), so the "Volume: N" alert can't be shown there,
+   * and on its event thread the exception would end that thread.
+   */
+  private static void press(Object canvas, int keyCode) throws Exception
+  {
     Method keyPressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
     keyPressed.setAccessible(true);
     try
@@ -92,8 +125,12 @@ public class PlayTest
     {
       assertTrue(ex.getCause() instanceof IllegalArgumentException);
     }
-    Field volumeControl = canvas.getClass().getDeclaredField("volumeControl");
-    volumeControl.setAccessible(true);
-    return ((VolumeControl) volumeControl.get(canvas)).getLevel();
+  }
+
+  private static Object field(Object canvas, String name) throws Exception
+  {
+    Field field = canvas.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(canvas);
   }
 }
