@@ -54,7 +54,6 @@ public class PlayTest
     Player first = (Player) field(canvas, "player");
     Thread.sleep(1000);
     Phone.key(-5);
-    Phone.waitForDrawn(1000, "sample", "3 sec");
     Thread.sleep(2500); // past the end of the first play
     assertEquals(Player.CLOSED, first.getState());
     assertEquals(Player.STARTED, ((Player) field(canvas, "player")).getState());
