@@ -122,7 +122,7 @@ public final class AdLoader {
 		return null;
 	}
     
-    public static CodeImage fetchAd(String whichTab, int searchCount) {
+    public static CodeImage fetchAd(String pid, int searchCount) {
 		String urlName = "";
 		String platform = System.getProperty("microedition.platform");
 		if(platform == null || platform.equals(""))
@@ -136,7 +136,7 @@ public final class AdLoader {
 				urlName = "http://ad.qwapi.com/adserver/render?ua="+platform+"&pid=YOUR_PUBLISHER_ID&sid=YOUR_SITE_ID&adm=b";
 				break;
 			case 2:
-				urlName = "http://adfonic.net/js/YOUR_AD_SLOT_ID?r.id="+whichTab;
+				urlName = "http://adfonic.net/js/YOUR_AD_SLOT_ID?r.id="+pid;
 				break;
 			case 3:
 				urlName = "http://www.mojiva.com/adstatic.php?site=YOUR_SITE_ID&zone=YOUR_ZONE_ID&adstype=2&ua="+platform;

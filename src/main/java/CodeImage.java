@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Image;
 
 public final class CodeImage
 {
-  public String code;
+  public String clickURL;
   public Image image;
 
-  public CodeImage(String code, Image image)
+  public CodeImage(String clickURL, Image image)
   {
-    this.code = code;
+    this.clickURL = clickURL;
     this.image = image;
   }
 

@@ -31,7 +31,7 @@ public class DailyFunnyVideo extends MIDlet implements CommandListener, ItemComm
   private Form activationForm;
   private TextField codeField;
   private static String pid;
-  public static CodeImage product = null;
+  public static CodeImage ad = null;
   
 //////////////////////////////////////////////////////////////////////////
   public DailyFunnyVideo()
@@ -65,12 +65,12 @@ public class DailyFunnyVideo extends MIDlet implements CommandListener, ItemComm
     pid = AdLoader.checkTrial(true);
     if (pid != "OK" && pid != "TRIAL")
     {
-      product = AdLoader.fetchAd(pid, 1);
+      ad = AdLoader.fetchAd(pid, 1);
       
       activationForm = new Form("Activation");
-      if (product != null)
+      if (ad != null)
       {
-        ImageItem image = new ImageItem(null, product.image, Item.LAYOUT_CENTER, null, ImageItem.HYPERLINK);
+        ImageItem image = new ImageItem(null, ad.image, Item.LAYOUT_CENTER, null, ImageItem.HYPERLINK);
         image.setItemCommandListener(this);
         image.setDefaultCommand(adLinkCommand);
         
@@ -116,7 +116,7 @@ public class DailyFunnyVideo extends MIDlet implements CommandListener, ItemComm
       try
       {
         AdLoader.clearTrialRecord();
-        platformRequest(product.code);
+        platformRequest(ad.clickURL);
       }
       catch (Exception ex)
       {

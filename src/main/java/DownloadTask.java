@@ -19,14 +19,14 @@ final class DownloadTask implements Runnable
         String pid;
         if ((pid = AdLoader.checkTrial(false)) != "OK") // #trial
         {
-            if (DailyFunnyVideo.product == null)
+            if (DailyFunnyVideo.ad == null)
             {
-                DailyFunnyVideo.product = AdLoader.fetchAd(pid, 1);
+                DailyFunnyVideo.ad = AdLoader.fetchAd(pid, 1);
             }
 
-            if (DailyFunnyVideo.product != null)
+            if (DailyFunnyVideo.ad != null)
             {
-                VideoCanvas.setScrollRange(canvas, DailyFunnyVideo.product.image.getHeight());
+                VideoCanvas.setScrollRange(canvas, DailyFunnyVideo.ad.image.getHeight());
                 VideoCanvas.getTimer(canvas).schedule(new ScrollTask(canvas, null), VideoCanvas.getScrollDelay(canvas));
             }
         }

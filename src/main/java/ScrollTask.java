@@ -13,7 +13,7 @@ final class ScrollTask extends TimerTask
     public final void run()
     {
         VideoCanvas.resetScrolling(this.canvas, true);
-        VideoCanvas.scrollVideo(this.canvas);
+        VideoCanvas.scrollAd(this.canvas);
         VideoCanvas.getTimer(this.canvas).schedule(new ScrollTask(this.canvas), VideoCanvas.getScrollDelay(this.canvas));        
     }
 

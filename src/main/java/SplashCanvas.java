@@ -20,7 +20,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
     private Image image = null;
 	private Timer timer = new Timer();
 	private int w,h;
-	private boolean isAdsCallable = true;
+	private boolean fromFile = true;
 	private boolean permissionDenied = false;
 
 	protected final void keyPressed(int i) {}
@@ -63,12 +63,12 @@ public final class SplashCanvas extends Canvas implements CommandListener {
    	private Command continueCommand = new Command("Continue", Command.ITEM, 1);
     /**
      * Continue is added only when file access passed, so VideoCanvas is only built after fileUrl
-     * and fileConnection were set, or after the check found no file support and set isAdsCallable
+     * and fileConnection were set, or after the check found no file support and set fromFile
      * to false.
      */
     public final void commandAction(Command c, Displayable displayable) {//响应侦听器
 		if (c == continueCommand) {
-			VideoCanvas play = new VideoCanvas(isAdsCallable);
+			VideoCanvas play = new VideoCanvas(fromFile);
 			DailyFunnyVideo.display.setCurrent(play);
 		} else if (c == exitCommand) {
 			DailyFunnyVideo.display = null;
@@ -96,10 +96,11 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 		String info1="Key instruction: 2 or Up Key: volume increase; 8 or Down Key: volume decrease; Fire or Select Key: paly again; End Key or Left/Right Select Key: exit; Other Key: adLink.\n";
 		String info2="How to set the permission on the Nokia Phone? Click 'options' on the DailyFunnyVideo; Select 'App. access'; select 'Data access'; Select 'Add and edit data'; Select 'Ask every time' at least.\n";
 		
-		// No FileConnection version property means no file access, so ads are turned off and the
-		// free memory is measured before and after a garbage collection to report the size limit.
+		// No FileConnection version property means no file access, so the video is kept in memory
+		// and the free memory is measured before and after a garbage collection to report the size
+		// limit.
 		if(fileConnectionVersion == null || fileConnectionVersion.equals("")) {
-			splash.isAdsCallable = false;
+			splash.fromFile = false;
 			String fmb_info = Runtime.getRuntime().freeMemory()/1024+"KB";
 			DailyFunnyVideo.appendLog("FMB: " + fmb_info);
 			System.gc();

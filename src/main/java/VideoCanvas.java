@@ -175,9 +175,9 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
     }
     
     //////////////////////////////////////////////////////////////////////////
-    if (DailyFunnyVideo.product != null && scrolling)
+    if (DailyFunnyVideo.ad != null && scrolling)
     {
-      g.drawImage(DailyFunnyVideo.product.image, getWidth() / 2, scrollOffset, Graphics.TOP|Graphics.HCENTER);
+      g.drawImage(DailyFunnyVideo.ad.image, getWidth() / 2, scrollOffset, Graphics.TOP|Graphics.HCENTER);
     }
   }
 
@@ -212,7 +212,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
 //////////////////////////////////////////////////////////////////////////
   private static void openAdLink()
   {
-    if (DailyFunnyVideo.product == null)
+    if (DailyFunnyVideo.ad == null)
     {
         return;
     }
@@ -220,7 +220,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
     try
     {
       AdLoader.clearTrialRecord();
-      DailyFunnyVideo.midlet.platformRequest(DailyFunnyVideo.product.code);
+      DailyFunnyVideo.midlet.platformRequest(DailyFunnyVideo.ad.clickURL);
     }
     catch (Exception ex)
     {
@@ -425,7 +425,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
   }
 
 //////////////////////////////////////////////////////////////////////////
-  static void scrollVideo(VideoCanvas canvas)
+  static void scrollAd(VideoCanvas canvas)
   {
     if (canvas.scrolling)
     {
