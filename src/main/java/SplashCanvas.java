@@ -89,12 +89,12 @@ public final class SplashCanvas extends Canvas implements CommandListener {
     	}catch(Exception e) {}
     	
 		String selectedRoot = "";
-		String rootVal = "";
+		String firstRoot = "";
 		String fileConnectionVersion = System.getProperty("microedition.io.file.FileConnection.version");
 		String support_info="Great, looks like your phone support JSR75(file access)!\n";
 		String warn_info="Play video from web via airtime is expensive! Please exit if you don't have monthly unlimited data access package!!!\n";
-		String info1="Key instruction: 2 or Up Key: volume increase; 8 or Down Key: volume decrease; Fire or Select Key: paly again; End Key or Left/Right Select Key: exit; Other Key: adLink.\n";
-		String info2="How to set the permission on the Nokia Phone? Click 'options' on the DailyFunnyVideo; Select 'App. access'; select 'Data access'; Select 'Add and edit data'; Select 'Ask every time' at least.\n";
+		String key_info="Key instruction: 2 or Up Key: volume increase; 8 or Down Key: volume decrease; Fire or Select Key: paly again; End Key or Left/Right Select Key: exit; Other Key: adLink.\n";
+		String permission_info="How to set the permission on the Nokia Phone? Click 'options' on the DailyFunnyVideo; Select 'App. access'; select 'Data access'; Select 'Add and edit data'; Select 'Ask every time' at least.\n";
 		
 		// No FileConnection version property means no file access, so the video is kept in memory
 		// and the free memory is measured before and after a garbage collection to report the size
@@ -110,24 +110,24 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 			support_info = "Sorry, looks like your phone does not support JSR75(file access)! Your free memory is: " + fmb_info + " You can only view funny video with size smaller than that!\n";
 		} else {
 			Enumeration en = FileSystemRegistry.listRoots();
-			String temp;
+			String root;
 			// Only entries ending in '/' count as roots. The first one becomes the default, and
 			// the last one containing an 'E' (any case) is preferred.
 			while(en.hasMoreElements()){
-				temp = (String)en.nextElement();
-				if(temp.charAt(temp.length()-1) == '/') {
-					if(rootVal == "") {
-						rootVal = temp;
+				root = (String)en.nextElement();
+				if(root.charAt(root.length()-1) == '/') {
+					if(firstRoot == "") {
+						firstRoot = root;
 					}
-					if(temp.toUpperCase().indexOf('E') != -1) {
-						selectedRoot = temp;
+					if(root.toUpperCase().indexOf('E') != -1) {
+						selectedRoot = root;
 					}
 				}
 			}
 			// Falls back to the first root. If no root ends in '/', selectedRoot stays empty and
 			// charAt below throws StringIndexOutOfBoundsException, which is not caught here.
 			if(selectedRoot == "") {
-				selectedRoot = rootVal;
+				selectedRoot = firstRoot;
 			}
 			
 			String selectedPath = null;
@@ -161,24 +161,24 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 				// Continue is withheld and only Exit is offered.
 				if(!VideoCanvas.fileConnection.canWrite()) {
 					splash.permissionDenied = true;
-					support_info = "Great, looks like your phone support JSR75(file access)! But you need enable 'add and edit data' permission for this app!\n" + info2;
+					support_info = "Great, looks like your phone support JSR75(file access)! But you need enable 'add and edit data' permission for this app!\n" + permission_info;
 					DailyFunnyVideo.appendLog("fchttp.canWrite() is false!");
 				}
-			}catch (SecurityException ioe) {
+			}catch (SecurityException se) {
 				splash.permissionDenied = true;
-				support_info = "Great, looks like your phone support JSR75(file access)! But you need enable 'add and edit data' permission for this app! " + ioe.toString() + "\n" + info2;
-				DailyFunnyVideo.appendLog(ioe.toString());
-			} catch (Exception ioe) {
+				support_info = "Great, looks like your phone support JSR75(file access)! But you need enable 'add and edit data' permission for this app! " + se.toString() + "\n" + permission_info;
+				DailyFunnyVideo.appendLog(se.toString());
+			} catch (Exception e) {
 				splash.permissionDenied = true;
-				support_info = "Great, looks like your phone support JSR75(file access)! But you need enable 'add and edit data' permission for this app! " + ioe.toString() + "\n" + info2;
-				DailyFunnyVideo.appendLog(ioe.toString());
+				support_info = "Great, looks like your phone support JSR75(file access)! But you need enable 'add and edit data' permission for this app! " + e.toString() + "\n" + permission_info;
+				DailyFunnyVideo.appendLog(e.toString());
 			}
 		}
 		// The warning form is always shown, whatever the outcome, and splash handles its commands.
 		Form f = new Form("WARNING");
 		f.append(warn_info);
 		f.append(support_info);
-		f.append(info1);
+		f.append(key_info);
 		f.addCommand(splash.exitCommand);
 		f.addCommand(splash.debugCommand);
 		if(!splash.permissionDenied)
