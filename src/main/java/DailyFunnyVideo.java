@@ -52,7 +52,7 @@ public class DailyFunnyVideo extends MIDlet implements CommandListener, ItemComm
     catch (Exception ex)
     {
       logDeviceCapabilities();
-      appendLog(new StringBuffer().append("In DailyFunnyVideo(): loadPlayer ").append(ex.toString()).toString());
+      appendLog("In DailyFunnyVideo(): loadPlayer " + ex.toString());
     }
   }
 
@@ -186,7 +186,7 @@ public class DailyFunnyVideo extends MIDlet implements CommandListener, ItemComm
 //////////////////////////////////////////////////////////////////////////
   public static void appendLog(String log)
   {
-    logBuffer.append(new StringBuffer().append(log).append("\n").toString());
+    logBuffer.append(log + "\n");
     System.out.println(log);
   }
   
@@ -194,7 +194,7 @@ public class DailyFunnyVideo extends MIDlet implements CommandListener, ItemComm
   public static void showInfo(String info)
   {
     infoForm.deleteAll();
-    infoForm.append(new StringBuffer().append(logBuffer.toString()).append("\n").append(info).toString());
+    infoForm.append(logBuffer.toString() + "\n" + info);
     display.setCurrent(infoForm);
   }
 

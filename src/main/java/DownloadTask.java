@@ -46,7 +46,7 @@ final class DownloadTask implements Runnable
 
             for (int i = 0; i < 8; i++)
             {
-                VideoCanvas.appendLog(new StringBuffer().append("getHeaderField[").append(i).append("]: ").append(conn.getHeaderField(i)).toString());
+                VideoCanvas.appendLog("getHeaderField[" + i + "]: " + conn.getHeaderField(i));
 
                 if (conn.getHeaderField(i) != null && conn.getHeaderField(i).indexOf(".3gp") != -1)
                 {
@@ -54,11 +54,11 @@ final class DownloadTask implements Runnable
                 }
             }
 
-            VideoCanvas.appendLog(new StringBuffer().append("responseCode=").append(responseCode).append(" videoSize=").append(videoSize / 1024).append("KB videoName=").append(VideoCanvas.getVideoName(canvas)).append(" freeSpace=").append(Runtime.getRuntime().freeMemory() / 1024).append("KB").toString());
+            VideoCanvas.appendLog("responseCode=" + responseCode + " videoSize=" + videoSize / 1024 + "KB videoName=" + VideoCanvas.getVideoName(canvas) + " freeSpace=" + Runtime.getRuntime().freeMemory() / 1024 + "KB");
 
             if (responseCode != 200)
             {
-                throw new Exception(new StringBuffer().append("HTTP Response Code = ").append(responseCode).append(" when loading ").append(VideoCanvas.getDownloadUrl(canvas)).toString());
+                throw new Exception("HTTP Response Code = " + responseCode + " when loading " + VideoCanvas.getDownloadUrl(canvas));
             }
             
             VideoCanvas.setInput(canvas, conn.openDataInputStream());
@@ -69,7 +69,7 @@ final class DownloadTask implements Runnable
                 VideoCanvas.fileConnection.truncate(0);
                 VideoCanvas.setOutput(canvas, VideoCanvas.fileConnection.openDataOutputStream());
                 int totalSteps = videoSize / VideoCanvas.getChunkSize();
-                VideoCanvas.appendLog(new StringBuffer().append("totalSteps: ").append(totalSteps).toString());
+                VideoCanvas.appendLog("totalSteps: " + totalSteps);
                 
                 VideoCanvas.setBuffer(canvas, new byte[VideoCanvas.getChunkSize()]);
                 for (int i = 0; i < totalSteps; i++)
@@ -85,7 +85,7 @@ final class DownloadTask implements Runnable
                 
                 Date end = new Date();
                 long elapsed = end.getTime() - start.getTime();
-                VideoCanvas.appendLog(new StringBuffer().append("Elapse Time: ").append(elapsed).toString());
+                VideoCanvas.appendLog("Elapse Time: " + elapsed);
                 
                 VideoCanvas.getInput(canvas).close();
                 VideoCanvas.getOutput(canvas).close();

@@ -93,7 +93,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
     
       int videoDuration = (int) (player.getDuration() / 1000000);
       durationText = videoDuration + " sec";
-      appendLog(new StringBuffer().append("videoDuration: ").append(durationText).toString());
+      appendLog("videoDuration: " + durationText);
     
       try
       {
@@ -125,14 +125,14 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
     }
     catch (Exception ex)
     {
-      appendLog(new StringBuffer().append("callbackCreatePalyer: ").append(ex.toString()).toString());
-      infoForm.append(new StringBuffer().append("Error: ").append(ex.toString()).toString());
+      appendLog("callbackCreatePalyer: " + ex.toString());
+      infoForm.append("Error: " + ex.toString());
       DailyFunnyVideo.display.setCurrent(infoForm);
     }
     catch (OutOfMemoryError ex)
     {
-      appendLog(new StringBuffer().append("callbackCreatePalyer: ").append(ex.toString()).toString());
-      infoForm.append(new StringBuffer().append("Error: ").append(ex.toString()).toString());
+      appendLog("callbackCreatePalyer: " + ex.toString());
+      infoForm.append("Error: " + ex.toString());
       DailyFunnyVideo.display.setCurrent(infoForm);
     }
     
@@ -142,7 +142,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
 //////////////////////////////////////////////////////////////////////////
   public static void appendLog(String log)
   {
-    DailyFunnyVideo.logBuffer.append(new StringBuffer().append(log).append("\n").toString());
+    DailyFunnyVideo.logBuffer.append(log + "\n");
   }
 
 //////////////////////////////////////////////////////////////////////////
@@ -256,7 +256,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       {
         volumeControl.setLevel(volume);
       }
-      Alert alert = new Alert("Info", new StringBuffer().append("Volume: ").append(volume).toString(), null, AlertType.INFO);
+      Alert alert = new Alert("Info", "Volume: " + volume, null, AlertType.INFO);
       alert.setTimeout(2000);
       alert.setIndicator(new Gauge(null, false, 100, volume));
       DailyFunnyVideo.display.setCurrent(alert);
@@ -275,7 +275,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       {
         volumeControl.setLevel(volume);
       }
-      Alert alert = new Alert("Info", new StringBuffer().append("Volume: ").append(volume).toString(), null, AlertType.INFO);
+      Alert alert = new Alert("Info", "Volume: " + volume, null, AlertType.INFO);
       alert.setTimeout(2000);
       alert.setIndicator(new Gauge(null, false, 100, volume));
       DailyFunnyVideo.display.setCurrent(alert);
