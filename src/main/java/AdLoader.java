@@ -332,7 +332,6 @@ public final class AdLoader {
 	        
 	        //Get image information
 	        byte[] data = null;
-	        Image img = null;
 	        // With a known length, images over 40960 bytes (40*1024) are rejected before reading.
 	        if ( len > 0) {
 	        	// If length actually known, use it
@@ -341,8 +340,7 @@ public final class AdLoader {
 	        	}
 				data = new byte[len];
 				is.readFully(data);
-				img = Image.createImage(data, 0, data.length);
-				return img;
+				return Image.createImage(data, 0, data.length);
 	        }
 	        else {
 				// Read content byte for byte until the end of stream
@@ -366,8 +364,7 @@ public final class AdLoader {
 				} // end while
 				
 				log("count="+count);
-	        	img = Image.createImage(data, 0, count);
-	        	return img;
+	        	return Image.createImage(data, 0, count);
 	        }
 		}
 		finally {
@@ -403,7 +400,7 @@ public final class AdLoader {
 			is = new InputStreamReader( c.openInputStream(), "UTF-8");
 			
 			StringBuffer b = new StringBuffer();//字符串缓冲器 
-			int ch, count = 0;
+			int ch;
 			while( (ch = is.read()) >= 0 ) {
 				b.append( (char)ch );
 			}

@@ -44,7 +44,7 @@ public class DailyFunnyVideo extends MIDlet implements CommandListener, ItemComm
     
     try
     {
-      player = Manager.createPlayer(this.getClass().getResourceAsStream("/loading.mid"), "audio/midi"); // #create player
+      player = Manager.createPlayer(this.getClass().getResourceAsStream("/loading.mid"), "audio/midi");
       player.realize();
       player.prefetch();
       player.start();

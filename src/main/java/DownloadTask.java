@@ -56,7 +56,7 @@ final class DownloadTask implements Runnable
 
             VideoCanvas.appendLog("responseCode=" + responseCode + " videoSize=" + videoSize / 1024 + "KB videoName=" + VideoCanvas.getVideoName(canvas) + " freeSpace=" + Runtime.getRuntime().freeMemory() / 1024 + "KB");
 
-            if (responseCode != 200)
+            if (responseCode != HttpConnection.HTTP_OK)
             {
                 throw new Exception("HTTP Response Code = " + responseCode + " when loading " + VideoCanvas.getDownloadUrl(canvas));
             }
