@@ -345,16 +345,14 @@ public final class AdLoader {
 	        else {
 				// Read content byte for byte until the end of stream
 				byte ch = 0;
-				boolean bRead = true;
 				data = new byte[40*1024];
 				int count = 0; 
 				// With an unknown length, at most 40960 bytes are read, and the first count bytes
 				// are handed to createImage.
-				while (bRead) {
+				while (true) {
 					try {
 						ch = is.readByte();
 					} catch (EOFException e) {
-						bRead = false;
 						break;
 					}
 					if (count >= data.length) {
